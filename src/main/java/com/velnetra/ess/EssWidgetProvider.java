@@ -34,6 +34,7 @@ public class EssWidgetProvider extends AppWidgetProvider {
     public static void renderAllWidgets(Context context) {
         renderingFromRefresh = true;
         try {
+            updateProvider(context, EssWidgetProvider.class, new EssWidgetProvider());
             updateProvider(context, EssSummaryWidgetProvider.class, new EssSummaryWidgetProvider());
             updateProvider(context, EssHolidayWidgetProvider.class, new EssHolidayWidgetProvider());
         } finally {
