@@ -26,7 +26,8 @@ import org.json.JSONObject;
  */
 public final class EssWidgetRefresher {
 
-    private static final String BASE_URL = "https://ess.portal.example";
+    // The ESS portal; the system property ess.baseUrl points it elsewhere, e.g. at the stand-in in stubs/.
+    private static final String BASE_URL = System.getProperty("ess.baseUrl", "https://ess.portal.example");
     private static final TimeZone IST = TimeZone.getTimeZone("Asia/Kolkata");
 
     private EssWidgetRefresher() {}
