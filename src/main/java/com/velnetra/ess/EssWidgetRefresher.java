@@ -209,7 +209,7 @@ public final class EssWidgetRefresher {
                 if (holidayDate.before(startOfToday())) continue;
                 if (nextHolidayDate == null || holidayDate.before(nextHolidayDate)) {
                     nextHolidayDate = holidayDate;
-                    nextHoliday = "Next: " + safe(row.optString("name"), "Holiday") + " - " + day + " " + new SimpleDateFormat("MMM", Locale.ENGLISH).format(holidayDate);
+                    nextHoliday = "Next: " + safe(row.optString("name"), "Holiday") + " - " + day + " " + holidayCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.ENGLISH);
                 }
             }
         }
