@@ -239,13 +239,16 @@ public final class EssWidgetRefresher {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "SRS-ESS-Android-Widget");
 
-        int status = connection.getResponseCode();
-        // For status 400 and above the body comes from the error stream, which can be null. read
-        // then returns "".
-        InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        String body = read(stream);
-        connection.disconnect();
-        return new ApiResponse(status, body);
+        try {
+            int status = connection.getResponseCode();
+            // For status 400 and above the body comes from the error stream, which can be null. read
+            // then returns "".
+            InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            String body = read(stream);
+            return new ApiResponse(status, body);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private static JSONObject optionalJson(ApiResponse response) {
@@ -265,11 +268,14 @@ public final class EssWidgetRefresher {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
         StringBuilder builder = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            // readLine drops line breaks, so lines are joined with no separator.
-            builder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                // readLine drops line breaks, so lines are joined with no separator.
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return builder.toString();
     }
 
