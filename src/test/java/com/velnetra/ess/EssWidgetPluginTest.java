@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
@@ -30,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,37 @@ public class EssWidgetPluginTest {
     /** Places a widget as the launcher does; its onUpdate starts a refresh, which is let finish. */
     static int place(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
         return waitingForRefresh(() -> shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(provider, layout));
+    }
+
+    /**
+     * On a device, AppWidgetManager's calls reach the system one at a time. Robolectric's manager
+     * is not safe across threads, so here (robolectric.properties) a refresh's redraw waits until
+     * the widget being placed has been drawn.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class SerialAppWidgetManager extends ShadowAppWidgetManager {
+        @Override
+        public int createWidget(Class<? extends AppWidgetProvider> provider, int layout) {
+            synchronized (SerialAppWidgetManager.class) {
+                return super.createWidget(provider, layout);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            synchronized (SerialAppWidgetManager.class) {
+                super.updateAppWidget(appWidgetId, views);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected int[] getAppWidgetIds(ComponentName provider) {
+            synchronized (SerialAppWidgetManager.class) {
+                return super.getAppWidgetIds(provider);
+            }
+        }
     }
 
     static String text(int widgetId, int viewId) {
