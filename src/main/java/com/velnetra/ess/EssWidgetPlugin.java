@@ -97,10 +97,9 @@ public class EssWidgetPlugin extends Plugin {
     // The mode is applied only when hosted by MainActivity, on the UI thread. The call resolves
     // either way.
     if (getActivity() instanceof MainActivity) {
-      // Effectively final copies for the lambda, since mode may be reassigned above.
+      // An effectively final copy for the lambda, since mode may be reassigned above.
       String nextMode = mode;
-      String nextReason = reason;
-      getActivity().runOnUiThread(() -> ((MainActivity) getActivity()).setSystemBarsMode(nextMode, nextReason));
+      getActivity().runOnUiThread(() -> ((MainActivity) getActivity()).setSystemBarsMode(nextMode, reason));
     }
     call.resolve();
   }
