@@ -66,7 +66,7 @@ public class EssWidgetPlugin extends Plugin {
     String action = getActionFromIntent(intent);
 
     if (intent != null) {
-      intent.removeExtra("com.velnetra.ess.EXTRA_WIDGET_ACTION");
+      intent.removeExtra(EssWidgetStore.EXTRA_WIDGET_ACTION);
       intent.setData(null);
       getActivity().setIntent(intent);
     }
@@ -110,7 +110,7 @@ public class EssWidgetPlugin extends Plugin {
     }
 
     // A non-blank extra wins over the "action" query parameter of the data URI.
-    String extraAction = intent.getStringExtra("com.velnetra.ess.EXTRA_WIDGET_ACTION");
+    String extraAction = intent.getStringExtra(EssWidgetStore.EXTRA_WIDGET_ACTION);
     if (extraAction != null && !extraAction.trim().isEmpty()) {
       return extraAction;
     }
